@@ -1,0 +1,3 @@
+package com.ralvotec.scannerserver;
+
+parcelable BarcodeDataParcel;

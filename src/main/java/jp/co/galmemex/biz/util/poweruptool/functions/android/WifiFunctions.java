@@ -1,0 +1,12 @@
+package jp.co.galmemex.biz.util.poweruptool.functions.android;
+
+import android.content.Context;
+
+/**
+ * Registered by MainService; it offers no invocable function yet.
+ */
+public class WifiFunctions {
+
+    public WifiFunctions(Context context) {
+    }
+}
