@@ -101,6 +101,11 @@ public class StubScannerServer extends IAIDLService.Stub {
         return mRegistrations.get();
     }
 
+    /** How many clients are registered now. */
+    public int clients() {
+        return mCallbacks.size();
+    }
+
     /** The operator holds this barcode in view until the scanner reads it. */
     public void show(int codeId, String data) {
         mInView.set(new BarcodeData(data, codeId, data.getBytes()));
