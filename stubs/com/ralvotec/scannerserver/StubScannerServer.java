@@ -2,7 +2,9 @@
  * Stand-in for the device's scanner server (a device: not rebuilt), for the example client and the
  * tests only. It holds the properties of PropertyID, the registered clients, the barcode in view
  * (which a read takes away, as the operator does after the beep) and the last read; install()
- * registers it with Robolectric where Android would find the real one.
+ * registers it with Robolectric where Android would find the real one. A decode with nothing in
+ * view waits for decodeWindowMs, as a scanner's engine does, then times out; the settings that it
+ * holds don't change how it reads.
  */
 package com.ralvotec.scannerserver;
 
@@ -23,6 +25,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -58,7 +62,12 @@ public class StubScannerServer extends IAIDLService.Stub {
     private final AtomicInteger mRegistrations = new AtomicInteger();
     private final Map<Integer, Integer> mDirect = new ConcurrentHashMap<>();
     private final AtomicReference<BarcodeData> mInView = new AtomicReference<>();
-    public volatile BarcodeDataParcel lastRead;
+    private final Timer mTimer = new Timer("StubScannerServer.decode", true);
+    /** The decode that waits for a barcode, guarded by this. */
+    private TimerTask mDecoding;
+    /** How long a decode waits for a barcode to come into view before it times out. */
+    public volatile long decodeWindowMs = 3000;
+    private volatile BarcodeDataParcel lastRead;
     public volatile boolean forceOriginal;
 
     /**
@@ -67,8 +76,8 @@ public class StubScannerServer extends IAIDLService.Stub {
      */
     public static StubScannerServer install() {
         PROPERTIES.clear();
-        for (int id : new int[] { PropertyID.NOTIFICATION_VIBRATOR_1, PropertyID.NOTIFICATION_BUZZER_1,
-                PropertyID.NOTIFICATION_VIBRATOR_2, PropertyID.NOTIFICATION_BUZZER_2,
+        for (int id : new int[] { PropertyID.NOTIFICATION_VIBRATOR_1,
+                PropertyID.NOTIFICATION_BUZZER_1, PropertyID.NOTIFICATION_VIBRATOR_2, PropertyID.NOTIFICATION_BUZZER_2,
                 PropertyID.EAN13_ENABLE, PropertyID.EAN8_ENABLE, PropertyID.COMPOSITE_LINK_FLAG }) {
             PROPERTIES.put(id, new Property(1, 1, 0, 1));
         }
@@ -120,32 +129,64 @@ public class StubScannerServer extends IAIDLService.Stub {
         while (registrations() <= registrationsBefore && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
-        if (mInView.get() != null) {
-            read();
-        }
-    }
-
-    /** Reads the barcode in view, which the operator then takes away. */
-    private void read() throws RemoteException {
-        BarcodeData barcode = mInView.getAndSet(null);
-        for (IAIDLeventCallback callback : mCallbacks) {
-            callback.onStart();
-        }
-        if (barcode != null) {
-            lastRead = new BarcodeDataParcel(new String(barcode.getRawData()),
-                    barcode.getCodeID(), barcode.getRawData());
-        }
-        for (IAIDLeventCallback callback : mCallbacks) {
-            if (barcode == null) {
-                callback.onTimeout();
-            } else {
-                callback.onReadData(new String(barcode.getRawData()), barcode.getCodeID(),
-                        barcode.getRawData());
+        synchronized (this) {
+            if (mInView.get() != null) {
+                decode();
             }
         }
     }
 
+    /**
+     * Reads the barcode in view, which the operator then takes away, or waits for one to come into
+     * view until decodeWindowMs has passed. One decode at a time, as the scanner has one engine.
+     */
+    private synchronized void decode() throws RemoteException {
+        for (IAIDLeventCallback callback : mCallbacks) {
+            callback.onStart();
+        }
+        BarcodeData barcode = mInView.getAndSet(null);
+        if (barcode == null) {
+            endDecoding();
+            mDecoding = new TimerTask() {
+                @Override
+                public void run() {
+                    timeout(this);
+                }
+            };
+            mTimer.schedule(mDecoding, decodeWindowMs);
+            return;
+        }
+        endDecoding();
+        String data = new String(barcode.getRawData());
+        lastRead = new BarcodeDataParcel(data, barcode.getCodeID(), barcode.getRawData());
+        for (IAIDLeventCallback callback : mCallbacks) {
+            callback.onReadData(data, barcode.getCodeID(), barcode.getRawData());
+        }
+    }
+
+    private synchronized void timeout(TimerTask decoding) {
+        if (mDecoding != decoding) {
+            return;
+        }
+        mDecoding = null;
+        try {
+            for (IAIDLeventCallback callback : mCallbacks) {
+                callback.onTimeout();
+            }
+        } catch (RemoteException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private synchronized void endDecoding() {
+        if (mDecoding != null) {
+            mDecoding.cancel();
+            mDecoding = null;
+        }
+    }
+
     private void stop() throws RemoteException {
+        endDecoding();
         for (IAIDLeventCallback callback : mCallbacks) {
             callback.onStop();
         }
@@ -172,7 +213,7 @@ public class StubScannerServer extends IAIDLService.Stub {
 
     @Override
     public void StartDecode() throws RemoteException {
-        read();
+        decode();
     }
 
     @Override
@@ -182,7 +223,7 @@ public class StubScannerServer extends IAIDLService.Stub {
 
     @Override
     public void StartTriger() throws RemoteException {
-        read();
+        decode();
     }
 
     @Override

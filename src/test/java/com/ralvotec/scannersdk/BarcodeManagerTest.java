@@ -91,8 +91,13 @@ public class BarcodeManagerTest {
         mManager.startTrigger();
         mManager.stopTrigger();
         mManager.takeSnapshot(0, 0, 4, 2);
-        assertEquals(List.of("start", "read I 4901234567894", "stop", "start", "timeout", "stop",
-                "image 8"), events());
+        assertEquals(List.of("start", "read I 4901234567894", "stop", "start", "stop", "image 8"),
+                events());
+
+        mServer.decodeWindowMs = 10;
+        mManager.startDecode();
+        Thread.sleep(200);
+        assertEquals(List.of("start", "timeout"), events());
 
         BarcodeDataEx last = mManager.getBarcodeDataEx();
         assertEquals('I', last.getCodeID());

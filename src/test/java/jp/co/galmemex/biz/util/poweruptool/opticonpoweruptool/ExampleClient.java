@@ -10,9 +10,12 @@ import org.robolectric.annotation.LooperMode;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * The README's start command: runs the ';'-separated calls of -Dcalls against MainService as a
@@ -36,22 +39,25 @@ public class ExampleClient {
         System.out.println("handshake -> " + client.bind());
         server.pullTrigger(0); // nothing in view: waits for the scanner connection
 
-        // Calls run in order on a thread of their own, so a scan can come while one waits. The
-        // operator holds up the barcode of a scan before the call that it answers, since the
-        // scanner may start reading before the trigger is pulled.
+        // Each call runs on a thread of its own, so a scan can come while it waits, and ends
+        // before the next one starts.
         ExecutorService calls = Executors.newSingleThreadExecutor();
-        String[] lines = System.getProperty("calls", "").split(";");
+        Future<?> pending = CompletableFuture.completedFuture(null);
         int registrations = server.registrations();
-        for (int i = 0; i < lines.length; i++) {
-            String line = lines[i].trim();
+        for (String entry : System.getProperty("calls", "").split(";")) {
+            String line = entry.trim();
             String[] words = line.split("\\s+");
             if (line.isEmpty()) {
                 continue;
             }
             if (words[0].equals("scan")) {
-                if (i == 0 || isScan(lines[i - 1])) {
-                    show(server, words);
+                try {
+                    // A call that starts a continuous scan has its reply before the reads.
+                    pending.get(1, TimeUnit.SECONDS);
+                } catch (TimeoutException e) {
+                    // The call waits for this scan.
                 }
+                server.show(words[1].charAt(0), words[2]);
                 server.pullTrigger(registrations);
                 continue;
             }
@@ -59,11 +65,9 @@ public class ExampleClient {
             for (int j = 1; j < words.length; j++) {
                 args.add(new JSONTokener(words[j]).nextValue());
             }
+            pending.get();
             registrations = server.registrations();
-            if (i + 1 < lines.length && isScan(lines[i + 1])) {
-                show(server, lines[i + 1].trim().split("\\s+"));
-            }
-            calls.submit(() -> {
+            pending = calls.submit(() -> {
                 String reply;
                 try {
                     reply = client.call(words[0], args.toArray());
@@ -73,17 +77,8 @@ public class ExampleClient {
                 System.out.println(line + " -> " + reply);
             });
         }
+        pending.get();
         calls.shutdown();
-        calls.awaitTermination(1, TimeUnit.MINUTES);
         client.unbind();
-    }
-
-    private static boolean isScan(String line) {
-        return line.trim().startsWith("scan ");
-    }
-
-    /** "scan &lt;AIM code id&gt; &lt;data&gt;": the operator holds up that barcode. */
-    private static void show(StubScannerServer server, String[] words) {
-        server.show(words[1].charAt(0), words[2]);
     }
 }

@@ -107,10 +107,8 @@ public class MainServiceTest {
         awaitSetting(113, 0);
         assertEquals(0, mSettings.getValue(114));
 
-        // Held up before the connection, the barcode is read by the scan's own start or by the
-        // trigger, whichever comes first.
-        mServer.show('I', "4901234567894");
         connect();
+        mServer.show('I', "4901234567894");
         mServer.pullTrigger(0);
         assertEquals("[" + JAN13 + "]", reply.get(5, TimeUnit.SECONDS));
         assertEquals(1, mSettings.getValue(113));

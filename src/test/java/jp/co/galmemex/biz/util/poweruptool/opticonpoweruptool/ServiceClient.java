@@ -12,11 +12,13 @@ import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import jp.co.galmemex.biz.lib.externalserviceprotocolstack.helper.interop.v1.ExternalServiceStub;
 import jp.co.galmemex.biz.lib.externalserviceprotocolstack.helper.util.Caller;
+import jp.co.galmemex.biz.util.poweruptool.BuildConfig;
 
 /**
  * A client app's side: binds MainService as Android would, handshakes with this object as its
@@ -25,8 +27,8 @@ import jp.co.galmemex.biz.lib.externalserviceprotocolstack.helper.util.Caller;
 public class ServiceClient extends Binder {
 
     public final BlockingQueue<String> events = new LinkedBlockingQueue<>();
-    private final Intent mIntent = new Intent().setClassName(
-            "jp.co.galmemex.biz.util.poweruptool.opticonpoweruptool", MainService.class.getName());
+    private final Intent mIntent = new Intent().setClassName(BuildConfig.APPLICATION_ID,
+            MainService.class.getName());
     private final Handler mMain = new Handler(Looper.getMainLooper());
     private ServiceController<MainService> mController;
     private IBinder mService;
@@ -50,7 +52,7 @@ public class ServiceClient extends Binder {
     public String call(String name, Object... args) throws RemoteException {
         Parcel data = Parcel.obtain();
         data.writeString(name);
-        data.writeString(new JSONArray(java.util.Arrays.asList(args)).toString());
+        data.writeString(new JSONArray(Arrays.asList(args)).toString());
         return transact(ExternalServiceStub.TRANSACTION_INVOKE, data);
     }
 
