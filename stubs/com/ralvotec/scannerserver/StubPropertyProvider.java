@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's scanner server (a device: not rebuilt): its Property table at
  * content://com.ralvotec.scannerserver/Property, over StubScannerServer's properties. A query or
- * an update takes one id as "Property_ID=?"; a query without one lists every row.
+ * an update takes one id as "Property_ID=?"; a query without one lists every row. An update sets
+ * the Current_Value of an integer property.
  */
 package com.ralvotec.scannerserver;
 
@@ -18,7 +19,7 @@ import java.util.TreeMap;
 public class StubPropertyProvider extends ContentProvider {
 
     private static final String[] COLUMNS = { "Property_ID", "Value_Type", "Default_Value",
-            "Default_Str_Value", "Current_Value", "Current_Str_Value", "Min_Value", "Max_Value" };
+            "Default_Str_Value", "Current_Value", "Min_Value", "Max_Value" };
 
     @Override
     public boolean onCreate() {
@@ -37,8 +38,7 @@ public class StubPropertyProvider extends ContentProvider {
             StubScannerServer.Property p = entry.getValue();
             boolean text = p.type == 2;
             Object[] row = { entry.getKey(), p.type, text ? null : p.defaultValue,
-                    text ? p.defaultValue : null, text ? null : p.value, text ? p.value : null,
-                    p.min, p.max };
+                    text ? p.defaultValue : null, text ? null : p.value, p.min, p.max };
             MatrixCursor.RowBuilder builder = cursor.newRow();
             for (String column : cursor.getColumnNames()) {
                 builder.add(row[Arrays.asList(COLUMNS).indexOf(column)]);
@@ -49,10 +49,8 @@ public class StubPropertyProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int id = Integer.parseInt(selectionArgs[0]);
-        int result = values.containsKey("Current_Value")
-                ? StubScannerServer.set(id, 1, values.getAsInteger("Current_Value"))
-                : StubScannerServer.set(id, 2, values.getAsString("Current_Str_Value"));
+        int result = StubScannerServer.set(Integer.parseInt(selectionArgs[0]), 1,
+                values.getAsInteger("Current_Value"));
         return result == 0 ? 1 : 0;
     }
 

@@ -34,9 +34,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class StubScannerServer extends IAIDLService.Stub {
 
-    public static final String PACKAGE = "com.ralvotec.scannerserver";
-    public static final int UNKNOWN_ID = -1;
-    public static final int WRONG_TYPE = -2;
+    private static final String PACKAGE = "com.ralvotec.scannerserver";
+    private static final int UNKNOWN_ID = -1;
+    private static final int WRONG_TYPE = -2;
 
     /** One row of the Property table. */
     static final class Property {
