@@ -110,7 +110,7 @@ public class MainServiceTest {
         connect();
         mServer.show('I', "4901234567894");
         mServer.pullTrigger(0);
-        assertEquals("[" + JAN13 + "]", reply.get(5, TimeUnit.SECONDS));
+        assertEquals("[" + JAN13 + "]", awaitReply(reply));
         assertEquals(1, mSettings.getValue(113));
         assertEquals(40, mSettings.getValue(114));
     }
