@@ -144,9 +144,9 @@ public class StubScannerServer extends IAIDLService.Stub {
         for (IAIDLeventCallback callback : mCallbacks) {
             callback.onStart();
         }
+        endDecoding();
         BarcodeData barcode = mInView.getAndSet(null);
         if (barcode == null) {
-            endDecoding();
             mDecoding = new TimerTask() {
                 @Override
                 public void run() {
@@ -156,7 +156,6 @@ public class StubScannerServer extends IAIDLService.Stub {
             mTimer.schedule(mDecoding, decodeWindowMs);
             return;
         }
-        endDecoding();
         String data = new String(barcode.getRawData());
         lastRead = new BarcodeDataParcel(data, barcode.getCodeID(), barcode.getRawData());
         for (IAIDLeventCallback callback : mCallbacks) {
