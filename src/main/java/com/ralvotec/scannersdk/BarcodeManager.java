@@ -66,8 +66,10 @@ public class BarcodeManager {
 			mCursor = mContext.getContentResolver().query(mCONTENT_URI, null, null, null, null);
 		}
 		else {
-			if (mCursor.getCount() <= 0)
+			if (mCursor.getCount() <= 0) {
+				mCursor.close();
 				mCursor = mContext.getContentResolver().query(mCONTENT_URI, null, null, null, null);
+			}
 		}
 
 		return mCursor;
@@ -482,7 +484,7 @@ public class BarcodeManager {
 	public void resetAllSymbologies() {
 		if (mContext != null) {
 			Cursor cursor = mContext.getContentResolver().query(CONTENT_URI, null, null, null, null);
-			if (cursor.getCount() > 0) {
+			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 
 				while(cursor.isAfterLast() == false) {
@@ -519,7 +521,8 @@ public class BarcodeManager {
 					cursor.moveToNext();
 				}
 			}
-			cursor.close();
+			if (cursor != null)
+				cursor.close();
 		}
 		updateMap();
 	}
@@ -580,9 +583,10 @@ public class BarcodeManager {
 	}
 
 	public int backupCurrentAllSettings(String filename) {
-		// Needs a bound service. mMap comes from the service and is dereferenced below without a
-		// null check.
+		// Needs a bound service. Returns -1 while no map has been fetched from it.
 		updateMap();
+		if (mMap == null)
+			return -1;
 
 		try {
 			Field[] fields= PropertyID.class.getDeclaredFields();
@@ -618,8 +622,8 @@ public class BarcodeManager {
 	}
 
 	/**
-	 * Returns 0 on success. Returns -1 on a parse error, an empty file, a reflection error or the
-	 * first remote failure, which stops the remaining writes.
+	 * Returns 0 on success. Returns -1 on a parse error, an empty file, no map fetched from the
+	 * service, a reflection error or the first remote failure, which stops the remaining writes.
 	 */
 	public int restoreCurrentAllSettings(String filename) {
 		HashMap<String, String> filemap = null;
@@ -635,6 +639,10 @@ public class BarcodeManager {
 			Log.e(TAG, "restoreCurrentAllSettings filemap.size() is 0....");
 			return -1;
 		}
+
+		updateMap();
+		if (mMap == null)
+			return -1;
 
 		try {
 			Field[] fields= PropertyID.class.getDeclaredFields();
@@ -687,6 +695,7 @@ public class BarcodeManager {
 			e.printStackTrace();
 			return -1;
 		}
+		updateMap();
 		return 0;
 	}
 }

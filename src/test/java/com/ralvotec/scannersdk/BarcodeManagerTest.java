@@ -147,13 +147,18 @@ public class BarcodeManagerTest {
 
         mServer.setproperty(PropertyID.READ_MODE, 2);
         mServer.setpropertyStr(PropertyID.OCR_TEMPLATE_2, "");
-        BarcodeManager.updateMap();
         assertEquals(0, mManager.restoreCurrentAllSettings(file));
-        BarcodeManager.updateMap();
+        assertEquals(0, mServer.getMap().get(PropertyID.READ_MODE));
         assertEquals(0, value(PropertyID.READ_MODE));
         assertEquals("9a", value(PropertyID.OCR_TEMPLATE_2));
 
         assertEquals(-1, mManager.restoreCurrentAllSettings(mFolder.getRoot() + "/missing.xml"));
         assertEquals(-1, mManager.restoreCurrentAllSettings(mFolder.newFile().getPath()));
+
+        // Before any connection has fetched the map, as in a new process.
+        mManager.deinit();
+        BarcodeManager.mMap = null;
+        assertEquals(-1, mManager.backupCurrentAllSettings(file));
+        assertEquals(-1, mManager.restoreCurrentAllSettings(file));
     }
 }

@@ -127,6 +127,20 @@ public class MainServiceTest {
     }
 
     @Test
+    public void continuousScanBegunDuringASingleScanOutlastsIt() throws Exception {
+        Future<String> single = mCalls.submit(() -> mClient.call("startScanBarcode", 1000));
+        awaitSetting(114, 0);
+        connect();
+        mClient.call("startScanBarcodeContinuous", 3);
+        connect();
+        assertEquals("[]", awaitReply(single));
+
+        mServer.show('I', "4901234567894");
+        mServer.pullTrigger(0);
+        assertEquals("ReadBarcode " + JAN13, mClient.events.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void continuousScanPostsEachReadUntilStopped() throws Exception {
         mClient.call("startScanBarcodeContinuous", 3);
         assertEquals(2, mSettings.getValue(113));

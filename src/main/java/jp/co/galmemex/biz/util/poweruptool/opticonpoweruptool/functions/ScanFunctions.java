@@ -129,10 +129,13 @@ public class ScanFunctions implements Disposable {
         // 暗黙的なスキャン停止をする
         try {
             // The listener is cleared before stopping so later callbacks cannot reach this call's
-            // readEvent. A failure here discards any read data and returns null.
+            // readEvent. A continuous scan begun meanwhile owns the controller and keeps running.
+            // A failure here discards any read data and returns null.
             Caller.call(handler, () -> {
-                mController.setOnDataListener(null);
-                mController.stop();
+                if (!mIsContinuousScanActive) {
+                    mController.setOnDataListener(null);
+                    mController.stop();
+                }
                 return null;
             });
         } catch (Exception e) {

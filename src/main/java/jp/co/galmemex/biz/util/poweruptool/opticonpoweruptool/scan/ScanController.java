@@ -188,10 +188,11 @@ public class ScanController implements Disposable, EventListener {
         Log.d(MainService.TAG, "ScanController : start - sameInterval=" + sameInterval);
 
         // 停止時に元に戻すため現在の設定を保存する
-        mSavedOptions = ScanOptionRestorer.save();
+        // A second start() before stop() keeps the originals saved by the first.
+        if (mSavedOptions == null) {
+            mSavedOptions = ScanOptionRestorer.save();
+        }
 
-        // A second start() before stop() saves the already modified values, and the originals are
-        // then lost.
         AllSettings settings = new AllSettings();
 
         trySetValue(settings, 114, 0);
