@@ -379,9 +379,9 @@ public class BarcodeManager {
 						}
 					}
 					else if (fields[i].getName().contains("_ENABLE") && id >= 256) {
-						// Id 14596 is written as 0 and id 290 is left untouched, unlike the other
-						// enable ids.
-						if (id == 14596) {
+						// DOTCODE_ENABLE is written as 0 and POSTAL_ENABLE is left untouched, unlike
+						// the other enable ids.
+						if (id == PropertyID.DOTCODE_ENABLE) {
 							try {
 								if (mAIDLService != null)
 									mAIDLService.setproperty(id, 0);
@@ -390,15 +390,16 @@ public class BarcodeManager {
 							}
 						}
 						else
-						if (id == 290)
+						if (id == PropertyID.POSTAL_ENABLE)
 							continue;
 						else
 							list.add(Integer.valueOf(id));
 					}
 					else if (fields[i].getName().contains("OCR") && id >= 256) {
-						// Ids 15361 to 15363 are left as they are. Other OCR ids of 256 or more
-						// are switched off.
-						if (id == 15361 || id == 15362 || id == 15363)
+						// The OCR templates are left as they are. Other OCR ids of 256 or more are
+						// switched off.
+						if (id == PropertyID.OCR_TEMPLATE_1 || id == PropertyID.OCR_TEMPLATE_2
+								|| id == PropertyID.OCR_TEMPLATE_3)
 							continue;
 						else
 							try {
@@ -454,7 +455,8 @@ public class BarcodeManager {
 						list.add(Integer.valueOf(id));
 					}
 					else if (fields[i].getName().contains("OCR") && id >= 256) {
-						if (id == 15361 || id == 15362 || id == 15363)
+						if (id == PropertyID.OCR_TEMPLATE_1 || id == PropertyID.OCR_TEMPLATE_2
+								|| id == PropertyID.OCR_TEMPLATE_3)
 							continue;
 						else
 							list.add(Integer.valueOf(id));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.ralvotec.scannersdk.AllSettings;
+import com.ralvotec.scannersdk.PropertyID;
 import com.ralvotec.scannerserver.StubScannerServer;
 
 import org.junit.After;
@@ -81,16 +82,16 @@ public class MainServiceTest {
     @Test
     public void notificationSettingsMapCallerIdsToProperties() throws Exception {
         assertEquals("true", mClient.call("setNotificationBuzzer", 1, true));
-        assertEquals(1, mSettings.getValue(20));
+        assertEquals(1, mSettings.getValue(PropertyID.NOTIFICATION_BUZZER_1));
         assertEquals("true", mClient.call("getNotificationBuzzer", 1));
         assertEquals("true", mClient.call("setNotificationBuzzer", 2, false));
-        assertEquals(0, mSettings.getValue(84));
+        assertEquals(0, mSettings.getValue(PropertyID.NOTIFICATION_BUZZER_2));
         assertEquals("false", mClient.call("getNotificationBuzzer", 2));
         assertEquals("true", mClient.call("setNotificationVibrator", 1, false));
-        assertEquals(0, mSettings.getValue(19));
+        assertEquals(0, mSettings.getValue(PropertyID.NOTIFICATION_VIBRATOR_1));
         assertEquals("true", mClient.call("setNotificationVibrator", 2, false));
         assertEquals("false", mClient.call("getNotificationVibrator", 2));
-        assertEquals(0, mSettings.getValue(76));
+        assertEquals(0, mSettings.getValue(PropertyID.NOTIFICATION_VIBRATOR_2));
 
         String before = mServer.getMap().toString();
         assertEquals("false", mClient.call("setNotificationBuzzer", 3, true));
@@ -101,18 +102,18 @@ public class MainServiceTest {
 
     @Test
     public void singleScanReturnsTheReadAndPutsTheSettingsBack() throws Exception {
-        mSettings.setValue(113, 1);
-        mSettings.setValue(114, 40);
+        mSettings.setValue(PropertyID.READ_MODE, 1);
+        mSettings.setValue(PropertyID.READ_TIME, 40);
         Future<String> reply = mCalls.submit(() -> mClient.call("startScanBarcode", 5000));
-        awaitSetting(113, 0);
-        assertEquals(0, mSettings.getValue(114));
+        awaitSetting(PropertyID.READ_MODE, 0);
+        assertEquals(0, mSettings.getValue(PropertyID.READ_TIME));
 
         connect();
         mServer.show('I', "4901234567894");
         mServer.pullTrigger(0);
         assertEquals("[" + JAN13 + "]", awaitReply(reply));
-        assertEquals(1, mSettings.getValue(113));
-        assertEquals(40, mSettings.getValue(114));
+        assertEquals(1, mSettings.getValue(PropertyID.READ_MODE));
+        assertEquals(40, mSettings.getValue(PropertyID.READ_TIME));
     }
 
     @Test
@@ -129,7 +130,7 @@ public class MainServiceTest {
     @Test
     public void continuousScanBegunDuringASingleScanOutlastsIt() throws Exception {
         Future<String> single = mCalls.submit(() -> mClient.call("startScanBarcode", 1000));
-        awaitSetting(114, 0);
+        awaitSetting(PropertyID.READ_TIME, 0);
         connect();
         mClient.call("startScanBarcodeContinuous", 3);
         connect();
@@ -143,10 +144,10 @@ public class MainServiceTest {
     @Test
     public void continuousScanPostsEachReadUntilStopped() throws Exception {
         mClient.call("startScanBarcodeContinuous", 3);
-        assertEquals(2, mSettings.getValue(113));
-        assertEquals(0, mSettings.getValue(114));
-        assertEquals(200, mSettings.getValue(121));
-        assertEquals(30, mSettings.getValue(122));
+        assertEquals(2, mSettings.getValue(PropertyID.READ_MODE));
+        assertEquals(0, mSettings.getValue(PropertyID.READ_TIME));
+        assertEquals(200, mSettings.getValue(PropertyID.MAX_UNIQUE_READ));
+        assertEquals(30, mSettings.getValue(PropertyID.MULTIPLE_READ_RESET_TIME));
 
         connect();
         mServer.show('F', "49123456");
@@ -158,10 +159,10 @@ public class MainServiceTest {
         assertEquals("ReadBarcode " + JAN13, mClient.events.poll(5, TimeUnit.SECONDS));
 
         mClient.call("stopScanBarcode");
-        assertEquals(0, mSettings.getValue(113));
-        assertEquals(50, mSettings.getValue(114));
-        assertEquals(20, mSettings.getValue(121));
-        assertEquals(1, mSettings.getValue(122));
+        assertEquals(0, mSettings.getValue(PropertyID.READ_MODE));
+        assertEquals(50, mSettings.getValue(PropertyID.READ_TIME));
+        assertEquals(20, mSettings.getValue(PropertyID.MAX_UNIQUE_READ));
+        assertEquals(1, mSettings.getValue(PropertyID.MULTIPLE_READ_RESET_TIME));
         mServer.show('I', "4901234567894");
         mServer.pullTrigger(0);
         assertNull(mClient.events.poll(200, TimeUnit.MILLISECONDS));
@@ -174,8 +175,8 @@ public class MainServiceTest {
         for (int[] c : cases) {
             mClient.call("startScanBarcodeContinuous", c[0]);
             connect();
-            assertEquals(c[1], mSettings.getValue(121));
-            assertEquals(c[2], mSettings.getValue(122));
+            assertEquals(c[1], mSettings.getValue(PropertyID.MAX_UNIQUE_READ));
+            assertEquals(c[2], mSettings.getValue(PropertyID.MULTIPLE_READ_RESET_TIME));
             mClient.call("stopScanBarcode");
         }
     }
@@ -187,7 +188,7 @@ public class MainServiceTest {
         assertEquals(1, mServer.clients());
 
         mClient.unbind();
-        assertEquals(0, mSettings.getValue(113));
+        assertEquals(0, mSettings.getValue(PropertyID.READ_MODE));
         assertEquals(0, mServer.clients());
     }
 

@@ -1,6 +1,7 @@
 package jp.co.galmemex.biz.util.poweruptool.opticonpoweruptool.functions;
 
 import com.ralvotec.scannersdk.AllSettings;
+import com.ralvotec.scannersdk.PropertyID;
 
 import jp.co.galmemex.biz.lib.externalserviceprotocolstack.helper.interop.annotation.Invocable;
 
@@ -17,10 +18,10 @@ public class NotificationFunctions {
         // 通知音鳴動有無のIDに変換する
         switch (id) {
             case 1:
-                settingId = 20;
+                settingId = PropertyID.NOTIFICATION_BUZZER_1;
                 break;
             case 2:
-                settingId = 84;
+                settingId = PropertyID.NOTIFICATION_BUZZER_2;
                 break;
             default:
                 return false;
@@ -43,10 +44,10 @@ public class NotificationFunctions {
         // 通知音鳴動有無のIDに変換する
         switch (id) {
             case 1:
-                settingId = 20;
+                settingId = PropertyID.NOTIFICATION_BUZZER_1;
                 break;
             case 2:
-                settingId = 84;
+                settingId = PropertyID.NOTIFICATION_BUZZER_2;
                 break;
             default:
                 return false;
@@ -66,10 +67,10 @@ public class NotificationFunctions {
         // バイブレータのIDに変換する
         switch (id) {
             case 1:
-                settingId = 19;
+                settingId = PropertyID.NOTIFICATION_VIBRATOR_1;
                 break;
             case 2:
-                settingId = 76;
+                settingId = PropertyID.NOTIFICATION_VIBRATOR_2;
                 break;
             default:
                 return false;
@@ -91,10 +92,10 @@ public class NotificationFunctions {
         // バイブレータのIDに変換する
         switch (id) {
             case 1:
-                settingId = 19;
+                settingId = PropertyID.NOTIFICATION_VIBRATOR_1;
                 break;
             case 2:
-                settingId = 76;
+                settingId = PropertyID.NOTIFICATION_VIBRATOR_2;
                 break;
             default:
                 return false;

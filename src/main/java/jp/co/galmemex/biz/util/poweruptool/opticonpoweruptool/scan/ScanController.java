@@ -7,6 +7,7 @@ import com.ralvotec.scannersdk.AllSettings;
 import com.ralvotec.scannersdk.BarcodeData;
 import com.ralvotec.scannersdk.BarcodeManager;
 import com.ralvotec.scannersdk.EventListener;
+import com.ralvotec.scannersdk.PropertyID;
 
 import jp.co.galmemex.biz.lib.externalserviceprotocolstack.helper.interop.v1.ExternalServiceStub;
 import jp.co.galmemex.biz.lib.externalserviceprotocolstack.helper.util.Disposable;
@@ -195,26 +196,24 @@ public class ScanController implements Disposable, EventListener {
 
         AllSettings settings = new AllSettings();
 
-        trySetValue(settings, 114, 0);
+        trySetValue(settings, PropertyID.READ_TIME, 0);
 
-        // Key 113 is the one saved as mReadMode, 121 as mMaxUniqueRead and 122 as
-        // mMultipleReadResetTime.
         if (sameInterval < 0) {
-            trySetValue(settings, 113, 0);
+            trySetValue(settings, PropertyID.READ_MODE, 0);
         } else if (sameInterval == 0) {
-            trySetValue(settings, 113, 2);
-            trySetValue(settings, 121, 1);
-            trySetValue(settings, 122, 999);
+            trySetValue(settings, PropertyID.READ_MODE, 2);
+            trySetValue(settings, PropertyID.MAX_UNIQUE_READ, 1);
+            trySetValue(settings, PropertyID.MULTIPLE_READ_RESET_TIME, 999);
         } else {
-            trySetValue(settings, 113, 2);
-            trySetValue(settings, 121, 200);
+            trySetValue(settings, PropertyID.READ_MODE, 2);
+            trySetValue(settings, PropertyID.MAX_UNIQUE_READ, 200);
             // 間隔を10ms単位に換算し、1～999の範囲に収める
             int v = sameInterval / 10;
             // For example, 250 ms gives 25, 5 ms gives 0 and is raised to 1, and 20000 ms gives
             // 2000 and is capped at 999.
             if (v < 1) v = 1;
             if (v > 999) v = 999;
-            trySetValue(settings, 122, v);
+            trySetValue(settings, PropertyID.MULTIPLE_READ_RESET_TIME, v);
         }
 
         // バーコード読み取りを開始する

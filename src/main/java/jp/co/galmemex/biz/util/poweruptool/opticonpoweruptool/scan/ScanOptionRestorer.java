@@ -3,6 +3,7 @@ package jp.co.galmemex.biz.util.poweruptool.opticonpoweruptool.scan;
 import android.util.Log;
 
 import com.ralvotec.scannersdk.AllSettings;
+import com.ralvotec.scannersdk.PropertyID;
 
 import jp.co.galmemex.biz.util.poweruptool.opticonpoweruptool.MainService;
 
@@ -26,20 +27,20 @@ public class ScanOptionRestorer {
     public static ScanOptionRestorer save() {
         ScanOptionRestorer restorer = new ScanOptionRestorer();
         AllSettings settings = new AllSettings();
-        restorer.mReadMode = settings.getValue(113);
-        restorer.mReadTime = settings.getValue(114);
-        restorer.mMaxUniqueRead =  settings.getValue(121);
-        restorer.mMultipleReadResetTime = settings.getValue(122);
+        restorer.mReadMode = settings.getValue(PropertyID.READ_MODE);
+        restorer.mReadTime = settings.getValue(PropertyID.READ_TIME);
+        restorer.mMaxUniqueRead =  settings.getValue(PropertyID.MAX_UNIQUE_READ);
+        restorer.mMultipleReadResetTime = settings.getValue(PropertyID.MULTIPLE_READ_RESET_TIME);
         return restorer;
     }
 
     public void restore() {
         AllSettings settings = new AllSettings();
         // 保存した設定値に戻す
-        trySetValue(settings, 113, mReadMode);
-        trySetValue(settings, 114, mReadTime);
-        trySetValue(settings, 121, mMaxUniqueRead);
-        trySetValue(settings, 122, mMultipleReadResetTime);
+        trySetValue(settings, PropertyID.READ_MODE, mReadMode);
+        trySetValue(settings, PropertyID.READ_TIME, mReadTime);
+        trySetValue(settings, PropertyID.MAX_UNIQUE_READ, mMaxUniqueRead);
+        trySetValue(settings, PropertyID.MULTIPLE_READ_RESET_TIME, mMultipleReadResetTime);
     }
 
     private void trySetValue(AllSettings settings, final int valueKey, final int value) {
