@@ -107,7 +107,7 @@ public class BarcodeManager {
 			//AIDLService에 연결되면 실행되는 메소드
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
-				mAIDLService = IAIDLService.Stub.asInterface((IBinder) service);	//리모트 서비스 개체를 얻어내기위해 asInterface사용
+				mAIDLService = IAIDLService.Stub.asInterface(service);	//리모트 서비스 개체를 얻어내기위해 asInterface사용
 				Log.d(TAG, "Binding is done - Service connected");					//캐스팅을 대신해 주는 스태틱 함수
 
 				try {
@@ -137,15 +137,13 @@ public class BarcodeManager {
 					@Override
 					public void onStart() throws RemoteException {
 						Log.e(TAG, "onStart");
-						Message msg = mHandler.obtainMessage(3);
-						mHandler.sendMessage(msg);
+						mHandler.obtainMessage(3).sendToTarget();
 					}
 
 					@Override
 					public void onStop() throws RemoteException {
 						Log.e(TAG, "onStop");
-						Message msg = mHandler.obtainMessage(4);
-						mHandler.sendMessage(msg);
+						mHandler.obtainMessage(4).sendToTarget();
 					}
 
 					@Override
@@ -358,7 +356,7 @@ public class BarcodeManager {
 	}
 
 	public void enableAllSymbologies() {
-		List list = new ArrayList<Integer>();
+		List<Integer> list = new ArrayList<Integer>();
 
 		try {
 			// Every declared field of PropertyID must be a static int constant. Otherwise
@@ -366,7 +364,7 @@ public class BarcodeManager {
 			Field[] fields= PropertyID.class.getDeclaredFields();
 			if (fields != null) {
 				for (int i = 0; i < fields.length; i++) {
-					int id = (int)fields[i].getInt(null);
+					int id = fields[i].getInt(null);
 					// Zeros are written while scanning. Ids to enable are only collected and set
 					// to 1 after the scan, so a later zero write cannot undo them within this
 					// pass.
@@ -428,7 +426,7 @@ public class BarcodeManager {
 			e.printStackTrace();
 		}
 
-		for (int propertyId : (List<Integer>) list) {
+		for (int propertyId : list) {
 			try {
 				if (mAIDLService != null)
 					mAIDLService.setproperty(propertyId, 1);
@@ -440,7 +438,7 @@ public class BarcodeManager {
 	}
 
 	public void disableAllSymbologies() {
-		List list = new ArrayList<Integer>();
+		List<Integer> list = new ArrayList<Integer>();
 
 		try {
 			Field[] fields= PropertyID.class.getDeclaredFields();
@@ -450,7 +448,7 @@ public class BarcodeManager {
 					if (fields[i].getName().contains("_ENABLE_"))
 						continue;
 
-					int id = (int)fields[i].getInt(null);
+					int id = fields[i].getInt(null);
 					if (fields[i].getName().contains("ENABLE") && id >= 256) {
 						list.add(Integer.valueOf(id));
 					}
@@ -472,7 +470,7 @@ public class BarcodeManager {
 			e.printStackTrace();
 		}
 
-		for (int propertyId : (List<Integer>) list) {
+		for (int propertyId : list) {
 			try {
 				if (mAIDLService != null)
 					mAIDLService.setproperty(propertyId, 0);
@@ -489,7 +487,7 @@ public class BarcodeManager {
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 
-				while(cursor.isAfterLast() == false) {
+				while(!cursor.isAfterLast()) {
 					int id = cursor.getInt(cursor.getColumnIndex("Property_ID"));
 					int valueType = cursor.getInt(cursor.getColumnIndex("Value_Type"));
 					int defValue = 0;
@@ -598,7 +596,7 @@ public class BarcodeManager {
 					// The backup is keyed by constant name rather than by id, so restoring relies
 					// on PropertyID keeping the same names.
 					String key = fields[i].getName();
-					int propertyId  = (int)fields[i].getInt(null);
+					int propertyId  = fields[i].getInt(null);
 					if (mMap.containsKey(propertyId)) {
 						String value = "";
 						Object o = mMap.get(propertyId);
@@ -651,7 +649,7 @@ public class BarcodeManager {
 			if (fields != null) {
 				for (int i = 0; i < fields.length; i++) {
 					String key = fields[i].getName();
-					int propertyId  = (int)fields[i].getInt(null);
+					int propertyId  = fields[i].getInt(null);
 					if (filemap.containsKey(key)) {
 						String s = filemap.get(key);
 						// The cached map's value type decides between string and integer writes.

@@ -53,10 +53,10 @@ public class ScanResult {
             JSONObject obj = new JSONObject();
             obj.put("type", String.valueOf(barcodeType));
             // "data" decodes the bytes with the platform default charset, while "rawdata" keeps
-            // them exactly as Base64 with flag 0 (DEFAULT), which wraps lines and ends with a
+            // them exactly as Base64 with the DEFAULT flag, which wraps lines and ends with a
             // newline.
             obj.put("data", new String(barcodeRawData));
-            obj.put("rawdata", Base64.encodeToString(barcodeRawData, 0));
+            obj.put("rawdata", Base64.encodeToString(barcodeRawData, Base64.DEFAULT));
             return obj;
         } catch (JSONException e) {
             // A JSON failure yields an empty object instead of an exception.
