@@ -122,10 +122,10 @@ public class BarcodeManager {
 				mAIDLeventCallback = new IAIDLeventCallback.Stub() {
 
 					@Override
-					public void onReadData(String data, int type, byte[] RawData)
+					public void onReadData(String data, int type, byte[] rawData)
 							throws RemoteException {
 						Log.e(TAG, "onReadData " + data + ", type " + type);
-						mHandler.obtainMessage(1, new BarcodeData(data, type, RawData)).sendToTarget();
+						mHandler.obtainMessage(1, new BarcodeData(data, type, rawData)).sendToTarget();
 					}
 
 					@Override
@@ -147,11 +147,11 @@ public class BarcodeManager {
 					}
 
 					@Override
-					public void onImgBuffer(byte[] RawData, int arg1) throws RemoteException {
-						Log.e(TAG, "onImgBuffer type=" + arg1);
+					public void onImgBuffer(byte[] rawData, int type) throws RemoteException {
+						Log.e(TAG, "onImgBuffer type=" + type);
 						// The BarcodeData here only carries the image bytes, and arg1 carries the
 						// image type through to onImgBuffer.
-						mHandler.obtainMessage(5, arg1, 0, new BarcodeData("0", 0, RawData)).sendToTarget();
+						mHandler.obtainMessage(5, type, 0, new BarcodeData("0", 0, rawData)).sendToTarget();
 					}
 				};
 
@@ -562,14 +562,14 @@ public class BarcodeManager {
 	 * Orders fields by their numeric id, so backups list properties in ascending id order. An
 	 * access failure makes the pair compare as equal.
 	 */
-	class MyComparator implements Comparator<Field> {
+	class PropertyIdComparator implements Comparator<Field> {
 		@Override
-		public int compare(Field arg0, Field arg1) {
+		public int compare(Field lhs, Field rhs) {
 			try {
-				if (arg0.getInt(null) < arg1.getInt(null)) {
+				if (lhs.getInt(null) < rhs.getInt(null)) {
 					return -1;
 				}
-				else if (arg0.getInt(null) > arg1.getInt(null)) {
+				else if (lhs.getInt(null) > rhs.getInt(null)) {
 					return 1;
 				}
 				else {
@@ -590,7 +590,7 @@ public class BarcodeManager {
 
 		try {
 			Field[] fields= PropertyID.class.getDeclaredFields();
-			Arrays.sort(fields, new MyComparator());
+			Arrays.sort(fields, new PropertyIdComparator());
 			if (fields != null) {
 				for (int i = 0; i < fields.length; i++) {
 					// The backup is keyed by constant name rather than by id, so restoring relies
