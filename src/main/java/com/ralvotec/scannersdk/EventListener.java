@@ -17,5 +17,5 @@ public interface EventListener {
 
 	void onDisconnect();
 
-	void onImgBuffer(byte[] imageData, int length);
+	void onImgBuffer(byte[] imageData, int type);
 }

@@ -58,7 +58,7 @@ public class BarcodeManagerTest {
             public void onDisconnect() {
                 mEvents.add("disconnect");
             }
-            public void onImgBuffer(byte[] imageData, int length) {
+            public void onImgBuffer(byte[] imageData, int type) {
                 mEvents.add("image " + imageData.length);
             }
         });

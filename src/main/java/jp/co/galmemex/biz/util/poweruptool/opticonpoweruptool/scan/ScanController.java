@@ -145,7 +145,7 @@ public class ScanController implements Disposable, EventListener {
 
     @Override
     // Image Data Callback Function After Scan Completion
-    public void onImgBuffer(byte[] imageData, int length) {
+    public void onImgBuffer(byte[] imageData, int type) {
         //#############################################
         // [Enter debug log at processing release]
         Log.d(MainService.TAG, "ScanController : onImgBuffer");
